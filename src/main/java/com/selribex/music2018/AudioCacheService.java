@@ -236,6 +236,11 @@ public class AudioCacheService extends Service implements CacheStore {
 
         } else if (action.equals("com.selribex.music2018.AudioCache.action.SET_ITEM")) {
 
+            String from = intent.getStringExtra("com.selribex.music2018.extra.FROM_URI");
+            int progress = intent.getIntExtra("com.selribex.music2018.extra.PROGRESS", 0);
+            String status = intent.getStringExtra("com.selribex.music2018.extra.STATUS");
+            setItem(from, progress, CacheStatus.valueOf(status));
+
         } else if (action.equals("com.selribex.music2018.AudioCache.action.DOWNLOAD")) {
 
             String from = intent.getStringExtra("com.selribex.music2018.extra.FROM_URI");
@@ -363,8 +368,8 @@ public class AudioCacheService extends Service implements CacheStore {
         else return "";
     }
 
-    @Override public final String getCacheDir() {
-        if (cache!=null) { return cache.getCacheDir(); }
+    @Override public final String getCacheDirectory() {
+        if (cache!=null) { return cache.getCacheDirectory(); }
         else return "";
     }
 
@@ -427,7 +432,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // Set file state to Queued, the file downloader may start only after a while
         cache.setStatus(from, CacheStatus.QUEUED);
 
-        String dirname = cache.getCacheDir();
+        String dirname = cache.getCacheDirectory();
         (new File(dirname)).mkdirs();
 
         String to = cache.getTempPath(from);
@@ -475,6 +480,7 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         Intent intent = new Intent("com.selribex.music2018.FileDownloader.action.CANCEL");
+        intent.setClass(this, FileDownloader.class);
         intent.putExtra("com.selribex.music2018.extra.FROM_URI", fileUri);
         startService(intent);
     }
