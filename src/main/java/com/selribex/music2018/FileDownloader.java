@@ -103,10 +103,15 @@ public class FileDownloader extends Service {
                     }
                 }
                 if (cancelled.get()) {
+                    file.delete();
                     result = new Intent("com.selribex.music2018.FileDownloader.broadcast.CANCELLED");
                     result.putExtra("com.selribex.music2018.extra.FROM_URI", from);
                 }
             } catch (IOException e) {
+                // No half file is kept
+                if (writing) {
+                    file.delete();
+                }
                 result = new Intent("com.selribex.music2018.FileDownloader.broadcast.ERROR");
                 result.putExtra("com.selribex.music2018.extra.FROM_URI", from);
                 result.putExtra("com.selribex.music2018.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
@@ -114,10 +119,6 @@ public class FileDownloader extends Service {
                 if (connection != null) {
                     connection.disconnect();
                 }
-            }
-            // No half file is kept
-            if (writing && !result.getAction().endsWith("DOWNLOADED")) {
-                file.delete();
             }
         }
         send(result);
