@@ -54,7 +54,7 @@ public class AudioCacheRun {
         return service;
     }
 
-    void command(String[] words) {
+    void command(String... words) {
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "START": case "SAVE_CACHE": case "LOAD_CACHE":

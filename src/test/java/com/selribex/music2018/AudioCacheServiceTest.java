@@ -74,20 +74,17 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + System.nanoTime() + name;
     }
 
-    void download(String uri) {
-        host.start(AudioCacheRun.intent("DOWNLOAD").putExtra("com.selribex.music2018.extra.FROM_URI", uri));
-        host.settle(true);
-    }
-
-    void cacheFile(String action, String filename) {
-        host.start(AudioCacheRun.intent(action).putExtra("com.selribex.music2018.extra.FILENAME", filename));
+    /**
+     * Runs one command of the start, then waits for all that it started
+     */
+    void run(String... words) {
+        host.command(words);
         host.settle(true);
     }
 
     @Test
     public void startRegistersTheReceiversAndBindingHandsOnTheService() {
-        host.start(AudioCacheRun.intent("START"));
-        host.settle(true);
+        run("START");
         assertSame(host.controller.get(), service);
         for (String sender : new String[]{"FileDownloader", "AudioCacheSaver", "AudioCacheLoader"}) {
             Intent error = new Intent("com.selribex.music2018." + sender + ".broadcast.ERROR");
@@ -98,13 +95,13 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadCachesTheFileAndASecondRequestFindsItInTheCache() throws IOException {
         String uri = uri("a.mp3");
-        download(uri);
+        run("DOWNLOAD", uri);
         assertEquals(CacheStatus.DOWNLOADED, service.getStatus(uri));
         assertTrue(service.isCached(uri));
         assertEquals(uri, host.sent("AudioCache.broadcast.DOWNLOADED").getStringExtra("com.selribex.music2018.extra.FROM_URI"));
         assertEquals(new String(AUDIO), new String(Files.readAllBytes(new File(service.getPath(uri)).toPath())));
 
-        download(uri);
+        run("DOWNLOAD", uri);
         assertNotNull(host.sent("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheStatus.READY, service.getStatus(uri));
     }
@@ -112,7 +109,7 @@ public class AudioCacheServiceTest {
     @Test
     public void anHtmlAnswerEndsInError() {
         String uri = uri("page.html");
-        download(uri);
+        run("DOWNLOAD", uri);
         assertEquals(CacheStatus.ERROR, service.getStatus(uri));
         assertNotNull(host.sent("AudioCache.broadcast.ERROR"));
         assertFalse(service.isCached(uri));
@@ -128,7 +125,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownloadAndLeavesNoFile() {
         String uri = uri("slow.mp3");
-        host.start(AudioCacheRun.intent("DOWNLOAD").putExtra("com.selribex.music2018.extra.FROM_URI", uri));
+        host.command("DOWNLOAD", uri);
         host.until(() -> service.getStatus(uri) == CacheStatus.DOWNLOADING);
         service.cancelDownload(uri);
         host.settle(true);
@@ -139,10 +136,9 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFileAndClearsTheItem() {
         String uri = uri("b.mp3");
-        download(uri);
+        run("DOWNLOAD", uri);
         String path = service.getPath(uri);
-        host.start(AudioCacheRun.intent("DELETE").putExtra("com.selribex.music2018.extra.FROM_URI", uri));
-        host.settle(true);
+        run("DELETE", uri);
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(uri));
         assertEquals(CacheStatus.READY, service.getStatus(uri));
@@ -152,12 +148,12 @@ public class AudioCacheServiceTest {
     @Test
     public void loadBringsBackWhatWasSaved() {
         service.setItem("u", 40, CacheStatus.READY);
-        cacheFile("SAVE_CACHE", "");
+        run("SAVE_CACHE");
         assertEquals("com.selribex.music2018_cache.dat",
                 host.sent("AudioCache.broadcast.SAVED").getStringExtra("com.selribex.music2018.extra.FILENAME"));
 
         service.setItem("u", 90, CacheStatus.ERROR);
-        cacheFile("LOAD_CACHE", "");
+        run("LOAD_CACHE");
         assertNotNull(host.sent("AudioCache.broadcast.LOADED"));
         assertEquals(40, service.getItem("u").progress);
         assertEquals(CacheStatus.READY, service.getStatus("u"));
@@ -188,7 +184,7 @@ public class AudioCacheServiceTest {
     public void setItemChangesTheItemAndTellsTheBroadcastAndTheListener() {
         List<String> heard = new ArrayList<String>();
         service.setListener((fileUri, status) -> heard.add(fileUri + " " + status));
-        host.command(new String[]{"SET_ITEM", "u", "75", "DOWNLOADING"});
+        host.command("SET_ITEM", "u", "75", "DOWNLOADING");
         assertEquals(75, service.getItem("u").progress);
         assertEquals(CacheStatus.DOWNLOADING, service.getStatus("u"));
         Intent change = host.sent("AudioCache.broadcast.STATUS_CHANGE");
@@ -199,7 +195,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void stopSavesUnderTheLoadedFile() {
-        cacheFile("LOAD_CACHE", "songs.dat");
+        run("LOAD_CACHE", "songs.dat");
         service.setItem("u", 5, CacheStatus.READY);
         host.controller.destroy();
         host.settle(true);
