@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     service.cache.setStatus(fileUri, CacheStatus.ERROR);
                     String error = intent.getStringExtra("com.selribex.music2018.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        service.broadcastErrorFile(error);
+                        service.broadcastErrorMessage(fileUri, error);
                     } else {
                         service.broadcastError();
                     }
