@@ -101,10 +101,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override public void setItem(String from, int percentComplete, CacheStatus state) {
-        CacheItem item = item(from);
-        item.progress = percentComplete;
-        item.status = state;
-        statusChanged(from, state);
+        setProgress(from, percentComplete);
+        setStatus(from, state);
     }
 
     @Override public int describeContents() {

@@ -127,8 +127,7 @@ public class AudioCacheServiceTest {
         String uri = uri("slow.mp3");
         host.command("DOWNLOAD", uri);
         host.until(() -> service.getStatus(uri) == CacheStatus.DOWNLOADING);
-        service.cancelDownload(uri);
-        host.settle(true);
+        run("CANCEL", uri);
         assertEquals(CacheStatus.CANCELLED, service.getStatus(uri));
         assertFalse(new File(service.getPath(uri)).exists());
     }
@@ -165,18 +164,15 @@ public class AudioCacheServiceTest {
 
     @Test
     public void queueSavesTheCurrentCacheThenLoadsTheQueuedOne() {
-        service.queueItem("first.dat");
-        host.settle(true);
+        run("QUEUE", "first.dat");
         service.setItem("u", 10, CacheStatus.READY);
 
-        service.queueItem("second.dat");
-        host.settle(true);
+        run("QUEUE", "second.dat");
         assertTrue(host.app.getFileStreamPath("first.dat").exists());
         assertEquals("second.dat", service.cacheFileName);
         assertFalse(service.hasItem("u"));
 
-        service.queueItem("first.dat");
-        host.settle(true);
+        run("QUEUE", "first.dat");
         assertTrue(service.hasItem("u"));
     }
 
@@ -197,8 +193,7 @@ public class AudioCacheServiceTest {
     public void stopSavesUnderTheLoadedFile() {
         run("LOAD_CACHE", "songs.dat");
         service.setItem("u", 5, CacheStatus.READY);
-        host.controller.destroy();
-        host.settle(true);
+        run("STOP");
         assertEquals("songs.dat", host.sent("AudioCacheSaver.broadcast.SAVED").getStringExtra("com.selribex.music2018.extra.FILENAME"));
         assertTrue(host.app.getFileStreamPath("songs.dat").length() > 0);
     }
