@@ -97,14 +97,14 @@ public class AudioCacheService extends Service implements CacheStore {
 
         // Set up downloader receiver
         if (downloaderReceiver == null) {
-            IntentFilter idownladed = new IntentFilter("com.selribex.music2018.FileDownloader.broadcast.DOWNLOADED");
-            idownladed.addAction("com.selribex.music2018.FileDownloader.broadcast.DOWNLOADING");
-            idownladed.addAction("com.selribex.music2018.FileDownloader.broadcast.CANCELLED");
-            idownladed.addAction("com.selribex.music2018.FileDownloader.broadcast.ERROR");
-            idownladed.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter idownloaded = new IntentFilter("com.selribex.music2018.FileDownloader.broadcast.DOWNLOADED");
+            idownloaded.addAction("com.selribex.music2018.FileDownloader.broadcast.DOWNLOADING");
+            idownloaded.addAction("com.selribex.music2018.FileDownloader.broadcast.CANCELLED");
+            idownloaded.addAction("com.selribex.music2018.FileDownloader.broadcast.ERROR");
+            idownloaded.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, idownladed);
+                registerAppReceiver(downloaderReceiver, idownloaded);
             }
         }
 
@@ -219,20 +219,20 @@ public class AudioCacheService extends Service implements CacheStore {
 
         } else if (action.equals("com.selribex.music2018.AudioCache.action.SAVE_CACHE")) {
 
-            String title = intent.getStringExtra("com.selribex.music2018.extra.FILENAME");
-            if (title == null || title.length() == 0) {
+            String filename = intent.getStringExtra("com.selribex.music2018.extra.FILENAME");
+            if (filename == null || filename.length() == 0) {
                 // A missing or empty filename extra falls back to the default cache file.
-                title = "com.selribex.music2018_cache.dat";
+                filename = "com.selribex.music2018_cache.dat";
             }
-            saveCache(title);
+            saveCache(filename);
 
         } else if (action.equals("com.selribex.music2018.AudioCache.action.LOAD_CACHE")) {
 
-            String title = intent.getStringExtra("com.selribex.music2018.extra.FILENAME");
-            if (title == null || title.length() == 0) {
-                title = "com.selribex.music2018_cache.dat";
+            String filename = intent.getStringExtra("com.selribex.music2018.extra.FILENAME");
+            if (filename == null || filename.length() == 0) {
+                filename = "com.selribex.music2018_cache.dat";
             }
-            loadCache(title);
+            loadCache(filename);
 
         } else if (action.equals("com.selribex.music2018.AudioCache.action.SET_ITEM")) {
 
