@@ -423,9 +423,8 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         // Return if no Internet Connection
-        boolean connected = NetworkUtils.isConnected();
         // When offline the item's status is left as it was and false is returned.
-        if (!connected) {
+        if (!NetworkUtils.isConnected()) {
             return false;
         }
 
@@ -440,7 +439,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // back through getPath, so the downloader gets whatever path the cache now records.
         cache.setFilePath(from, to);
 
-        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.selribex.music2018.extra.FROM_URI", from);
         intent.putExtra("com.selribex.music2018.extra.TO_PATH", cache.getPath(from));
         intent.putExtra("com.selribex.music2018.extra.ACCEPT_HEADER", "audio/*");
@@ -506,8 +505,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     // When the file exists it is handled by CacheFileReadTask asynchronously. true
                     // here means the request was accepted, not that the file is already gone.
-                    CacheFileReadTask filereadingtask = new CacheFileReadTask(new CacheReadCallback(this, fileUri, path));
-                    filereadingtask.execute(path);
+                    new CacheFileReadTask(new CacheReadCallback(this, fileUri, path)).execute(path);
 
                 } else {
                     // When the file is already missing, the entry is updated at once: the flag is
@@ -620,7 +618,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     // The parcelled map replaces the service's cache object. Whatever was attached
                     // to the previous instance no longer applies.
-                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.selribex.music2018.extra.AUDIO_CACHE");
+                    service.cache = intent.getParcelableExtra("com.selribex.music2018.extra.AUDIO_CACHE");
                     if (filename.equals(service.pendingFileName)) {
                         service.pendingFileName = "";
                     }
